@@ -1,0 +1,9 @@
+package com.rb.nginx.config;
+
+/**
+ * Marker interface implemented by the nginx data classes.
+ */
+public interface NginxData {
+
+	
+}
