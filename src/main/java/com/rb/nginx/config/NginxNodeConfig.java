@@ -56,7 +56,7 @@ public class NginxNodeConfig implements Serializable, NginxData{
         
         //Get the cloud instance type from the AWS instance metadata service
         if(getCloudInstance) {
-	        cloudInstance = ConfigUtil.sendHTTPGet("http://169.254.169.254/latest/meta-data/instance-type", 5000, 5000);
+	        cloudInstance = ConfigUtil.sendHTTPGet(System.getProperty("cloud.metadata.url", "http://169.254.169.254/latest/meta-data/instance-type"), 5000, 5000);
         }
 		
 	}
