@@ -3,6 +3,7 @@ package com.rb.nginx.config;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.odiszapc.nginxparser.NgxConfig;
 import com.github.odiszapc.nginxparser.NgxDumper;
+import com.rb.util.core.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -196,7 +197,7 @@ public class ConfigUtil {
 			for (Iterator<TopologyEntry> iterator = entries.iterator(); iterator.hasNext();) {
 				TopologyEntry entry = iterator.next();
 				if (entry.getComponentName().equalsIgnoreCase(removed.getComponentName())
-						&& entry.getHostName().equals(removed.getHostName()) && entry.getPort() == removed.getPort()) {
+						&& CommonUtil.equals(entry.getHostName(), removed.getHostName()) && entry.getPort() == removed.getPort()) {
 					iterator.remove();
 				}
 			}
