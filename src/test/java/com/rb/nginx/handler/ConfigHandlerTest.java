@@ -108,15 +108,13 @@ public class ConfigHandlerTest extends HandlerTestSupport {
 		properties.put("keep.alive.connections", "32");
 		handler.config(properties);
 		try {
-			handler.invoke(request("put", "/config/topology", null,
-					"{\"entries\":[{\"componentName\":\"Reports\",\"componentType\":\"WORKER\",\"hostName\":\"h\",\"port\":1}]}"));
+			handler.invoke(request("put", "/config/topology", null, worker("Reports", 9004)));
 			assertTrue(readHomeFile("conf/upstream.conf").contains("keepalive 32;"));
 			assertTrue(readHomeFile("conf/location.conf").contains("proxy_pass https://reports;"));
 
 			ConfigUtil.setKeepAliveConnections(0);
 			handler.config(new HashMap<String, String>());
-			handler.invoke(request("post", "/config/topology", null,
-					"{\"entries\":[{\"componentName\":\"Reports\",\"componentType\":\"WORKER\",\"hostName\":\"h\",\"port\":1}]}"));
+			handler.invoke(request("post", "/config/topology", null, worker("Reports", 9004)));
 			assertTrue(readHomeFile("conf/upstream.conf").contains("keepalive 20;"));
 			assertTrue(readHomeFile("conf/location.conf").contains("proxy_pass http://reports;"));
 		} finally {

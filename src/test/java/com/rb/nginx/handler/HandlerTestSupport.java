@@ -43,6 +43,12 @@ public abstract class HandlerTestSupport {
 		return request(method, uri, queryString, Collections.<String, String> emptyMap(), body);
 	}
 
+	/** A topology of one WORKER component on 127.0.0.1, as a request body */
+	static String worker(String name, int port) {
+		return "{\"entries\":[{\"componentName\":\"" + name + "\",\"componentType\":\"WORKER\",\"hostName\":\"127.0.0.1\","
+				+ "\"port\":" + port + "}]}";
+	}
+
 	static JsonNode json(Object[] answer) throws IOException {
 		return new ObjectMapper().readTree((String) answer[2]);
 	}

@@ -34,11 +34,6 @@ public class TopologyTest extends HandlerTestSupport {
 		ConfigUtil.setKeepAliveConnections(20);
 	}
 
-	private static String worker(String name, int port) {
-		return "{\"entries\":[{\"componentName\":\"" + name + "\",\"componentType\":\"WORKER\",\"hostName\":\"127.0.0.1\","
-				+ "\"port\":" + port + "}]}";
-	}
-
 	private JsonNode send(String method, String queryString, String body) throws Exception {
 		Object[] answer = handler.invoke(request(method, "/config/topology", queryString, body));
 		JsonNode response = json(answer);
