@@ -39,8 +39,8 @@ public class ConfigUtil {
 	/** The process id of this nginx worker, whose JVM runs the handlers */
 	public static String workerId = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 
-	/** 128-bit AES key of the internal communications token, in hex */
-	private static final String TOKEN_KEY = "7c3e91a45f0b28d6e1a9c47b30f25d8e";
+	/** System property holding the 128-bit AES key of the internal communications token, in hex */
+	private static final String TOKEN_KEY = "token.key";
 
 	private static final String[] NGINX_DIRS = { "conf", "lib", "logs" };
 
@@ -151,13 +151,13 @@ public class ConfigUtil {
 	}
 
 	/**
-	 * @param token hex of "<server name><epoch millis>" encrypted with AES/ECB/PKCS5Padding under TOKEN_KEY
+	 * @param token hex of "<server name><epoch millis>" encrypted with AES/ECB/PKCS5Padding under the key in TOKEN_KEY
 	 * @return the plain text, or null if the token does not decrypt
 	 */
 	public static String decrypt(String token) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(fromHex(TOKEN_KEY), "AES"));
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(fromHex(System.getProperty(TOKEN_KEY)), "AES"));
 			return new String(cipher.doFinal(fromHex(token)), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return null;
@@ -236,8 +236,8 @@ public class ConfigUtil {
 	 */
 	private static void reloadNginx() throws Exception {
 		File pidFile = new File(new File(getNginxHome(), "logs"), "nginx.pid");
-		if (!pidFile.exists()) {
-			logger.info("[" + workerId + "] No " + pidFile + ": there is no nginx to reload");
+		if (!pidFile.exists() || pidFile.length() == 0) {
+			logger.info("[" + workerId + "] No pid in " + pidFile + ": there is no nginx to reload");
 			return;
 		}
 		String pid = new String(Files.readAllBytes(pidFile.toPath()), StandardCharsets.UTF_8).trim();

@@ -37,8 +37,8 @@ public class LocationConfig {
 				addStaticLocationBlock(upstreamName, "(.+\\.(png|gif|ico|jpg|jpe?g|svg|css|js|map|woff|woff2|ttf))$", "static/$1");				
 			}
 			if("MASTER".equalsIgnoreCase(compType)) {
-				addLocationBlock("MASTER", "MASTER");
-				addLocationBlock("*.jsp", "MASTER");
+				addLocationBlock("MASTER", upstreamName);
+				addLocationBlock("*.jsp", upstreamName);
 			} else {
 				addLocationBlock(upstreamName, upstreamName);
 			}

@@ -8,9 +8,6 @@ import com.rb.util.core.CommonUtil;
 import com.rb.util.web.HttpUtil;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -45,9 +42,6 @@ public class AuthenticationHandler implements NginxJavaRingHandler {
 		} catch (Exception ex) {
 			logger.error("Authentication handler failed", ex);
 			response = new ConfigHandlerResponse(2, "Failed while authenticating the request.", null);
-			Writer result = new StringWriter();
-			ex.printStackTrace(new PrintWriter(result));
-			response.setErrorMessage(result.toString());
 		}
 
 		return new Object[] { MiniConstants.NGX_HTTP_UNAUTHORIZED,

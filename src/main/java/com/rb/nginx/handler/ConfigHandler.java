@@ -247,6 +247,8 @@ public class ConfigHandler implements NginxJavaRingHandler, Configurable {
                     e.printStackTrace(new PrintWriter(result));
                     response.setErrorMessage(result.toString());
                 }
+            } else {
+                response = new ConfigHandlerResponse(1, "Request " + url + " is not supported", null);
             }
             log("Config Handler process completed");
         } catch (Exception e) {

@@ -5,9 +5,6 @@ import com.rb.nginx.config.ConfigHandlerResponse;
 import com.rb.nginx.config.NginxHealthCheckData;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 import java.util.Map;
 
 import nginx.clojure.MiniConstants;
@@ -51,9 +48,6 @@ public class HealthCheckHandler implements NginxJavaRingHandler {
 		} catch (Exception e) {
 			logger.error("Health check handler failed", e);
 			response = new ConfigHandlerResponse(1, "Failed during health check", null);
-			Writer result = new StringWriter();
-			e.printStackTrace(new PrintWriter(result));
-			response.setErrorMessage(result.toString());
 		}
 
 		return new Object[] {

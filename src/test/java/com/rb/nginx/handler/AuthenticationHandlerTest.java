@@ -2,6 +2,7 @@ package com.rb.nginx.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -13,17 +14,25 @@ import javax.crypto.spec.SecretKeySpec;
 import nginx.clojure.MiniConstants;
 import nginx.clojure.java.Constants;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class AuthenticationHandlerTest extends HandlerTestSupport {
 
+	private static final String KEY = "7c3e91a45f0b28d6e1a9c47b30f25d8e";
+
 	private final AuthenticationHandler handler = new AuthenticationHandler();
+
+	@Before
+	public void setTokenKey() {
+		System.setProperty("token.key", KEY);
+	}
 
 	/** Makes a token as the callers do: hex of AES/ECB/PKCS5Padding under the shared key */
 	static String token(String plainText) throws Exception {
 		byte[] key = new byte[16];
 		for (int i = 0; i < key.length; i++) {
-			key[i] = (byte) Integer.parseInt("7c3e91a45f0b28d6e1a9c47b30f25d8e".substring(2 * i, 2 * i + 2), 16);
+			key[i] = (byte) Integer.parseInt(KEY.substring(2 * i, 2 * i + 2), 16);
 		}
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
@@ -64,6 +73,13 @@ public class AuthenticationHandlerTest extends HandlerTestSupport {
 		assertRefused("Link is no longer valid. Please make sure all cluster servers have synchronized system clocks.",
 				invoke(token("node1.example.com" + (now - 21 * 60000L)), null));
 		assertSame(Constants.PHASE_DONE, invoke(token("node1.example.com" + (now - 19 * 60000L)), null));
+
+		Object[] answer = handler.invoke(request("get", "/config/environment", "t=" + token("node1" + now), ""));
+		assertRefused("Failed while authenticating the request.", answer);
+		assertTrue("no stack trace for a request without Host", json(answer).get("errorMessage").isNull());
+
+		System.clearProperty("token.key");
+		assertRefused("Invalid internal communications link", invoke(token("node1.example.com" + now), null));
 	}
 
 }

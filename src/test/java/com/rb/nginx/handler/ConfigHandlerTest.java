@@ -91,6 +91,10 @@ public class ConfigHandlerTest extends HandlerTestSupport {
 		Object[] answer = get("/config/files", "cmd=deleteFile&fileName=a");
 		assertEquals(MiniConstants.NGX_HTTP_INTERNAL_SERVER_ERROR, answer[0]);
 		assertEquals("Failed to get File details", json(answer).get("statusMessage").asText());
+
+		answer = get("/config/other", null);
+		assertEquals(MiniConstants.NGX_HTTP_INTERNAL_SERVER_ERROR, answer[0]);
+		assertEquals("Request /config/other is not supported", json(answer).get("statusMessage").asText());
 	}
 
 	@Test

@@ -26,5 +26,6 @@ public class HealthCheckHandlerTest extends HandlerTestSupport {
 		answer = handler.invoke(request("POST", "/health", null, ""));
 		assertEquals(MiniConstants.NGX_HTTP_INTERNAL_SERVER_ERROR, answer[0]);
 		assertEquals("Failed during health check", json(answer).get("statusMessage").asText());
+		assertTrue("no stack trace for an unauthenticated caller", json(answer).get("errorMessage").isNull());
 	}
 }

@@ -58,10 +58,15 @@ public class TopologyTest extends HandlerTestSupport {
 				+ "location ~ /prod1/" + STATIC_FILES + " {\n  alias static/$1;\n}\n"
 				+ "location /prod1 {\n  proxy_pass http://prod1;\n}\n"
 				+ "location /reports {\n  proxy_pass http://reports;\n}\n", readHomeFile("conf/location.conf"));
+
+		assertSuccess("post", null, worker("Main", 9001).replace("WORKER", "MASTER"));
+		assertTrue(readHomeFile("conf/location.conf").contains("location /master {\n  proxy_pass http://main;\n}\n"
+				+ "location /*.jsp {\n  proxy_pass http://main;\n}\n"));
 	}
 
 	@Test
 	public void putAddsPostReplacesOrRemovesAndDeleteClears() throws Exception {
+		assertTrue("the empty pid file nginx -t leaves", new File(home.newFolder("logs"), "nginx.pid").createNewFile());
 		assertSuccess("put", null, CLUSTER);
 		assertSuccess("put", null, worker("Audit", 9005));
 		String upstream = readHomeFile("conf/upstream.conf");
