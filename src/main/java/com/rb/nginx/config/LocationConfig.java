@@ -116,10 +116,10 @@ public class LocationConfig {
 	 */
 	private NgxParam constructStaticEntry(String folderName) {
 		NgxParam entry = new NgxParam();
-		NgxToken root = new NgxToken("alias");
+		NgxToken alias = new NgxToken("alias");
 		NgxToken folder = new NgxToken(folderName);
 				
-		entry.addValue(root);
+		entry.addValue(alias);
 		entry.addValue(folder);
 		return entry;
 	}

@@ -298,10 +298,10 @@ public class ConfigHandler implements NginxJavaRingHandler, Configurable {
 
     public void config(Map<String, String> properties) {
         if (properties != null) {
-            String isSecureServerObj = properties.get("is.secure.server");
+            String isSecureServerString = properties.get("is.secure.server");
             try {
-                boolean isSecureServer = isSecureServerObj != null
-                        && Boolean.parseBoolean(isSecureServerObj);
+                boolean isSecureServer = isSecureServerString != null
+                        && Boolean.parseBoolean(isSecureServerString);
                 boolean isChanged = ConfigUtil.setSecureServer(isSecureServer);
                 if (isChanged) {
                     log("Is Secure Server now set to " + isSecureServer);
