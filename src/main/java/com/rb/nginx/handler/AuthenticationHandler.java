@@ -106,10 +106,8 @@ public class AuthenticationHandler implements NginxJavaRingHandler {
 		Object requestHeadersObj = request.get("headers");
 		if(requestHeadersObj != null) {
 			@SuppressWarnings("unchecked")
-			Map<String, String> reqHeadersMap = (Map<String, String>) request.get("headers"); 
-			if(reqHeadersMap != null) {
-				return reqHeadersMap.get(headerName);
-			}
+			Map<String, String> reqHeadersMap = (Map<String, String>) requestHeadersObj;
+			return reqHeadersMap.get(headerName);
 		}
 		
 		return null;
