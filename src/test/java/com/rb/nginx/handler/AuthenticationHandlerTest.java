@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.rb.nginx.config.ConfigUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,8 +73,8 @@ public class AuthenticationHandlerTest extends HandlerTestSupport {
 		assertRefused("Invalid internal communications link", invoke(token("node2.example.com" + now), null));
 		assertRefused("Invalid internal communications link", invoke("0123abcd", null));
 		assertRefused("Link is no longer valid. Please make sure all cluster servers have synchronized system clocks.",
-				invoke(token("node1.example.com" + (now - 21 * 60000L)), null));
-		assertSame(Constants.PHASE_DONE, invoke(token("node1.example.com" + (now - 19 * 60000L)), null));
+				invoke(token("node1.example.com" + (now - 21 * ConfigUtil.MILLS_IN_MINUTE)), null));
+		assertSame(Constants.PHASE_DONE, invoke(token("node1.example.com" + (now - 19 * ConfigUtil.MILLS_IN_MINUTE)), null));
 
 		Object[] answer = handler.invoke(request("get", "/config/environment", "t=" + token("node1" + now), ""));
 		assertRefused("Failed while authenticating the request.", answer);
